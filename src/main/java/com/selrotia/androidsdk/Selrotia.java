@@ -28,7 +28,7 @@ public class Selrotia {
     private static final String SELROTIA_CUSTOMER_ID_KEY = "customerId";
     private static final String SELROTIA_ADVERTISING_ID_KEY = "advertisingId";
     private static final String SELROTIA_VUID_KEY = "vuid";
-    private static final String SELROTIA_REGISTERED_TOKEN_KEY = "registeredToken";
+    static final String SELROTIA_REGISTERED_TOKEN_KEY = "registeredToken";
 
     private final String senderId;
     private final Context context;
@@ -212,12 +212,9 @@ public class Selrotia {
 
         sendAddTokenEvent(deviceToken, customerId);
         sendAddAdvertisingIdEvent(instance.advertisingId);
-        // A non-null customer ID is only held in memory here. The stored value is removed only
-        // when clearing to null.
-        if (customerId == null) {
-            Log.d(TAG, "removing customer ID " + oldCustomerId + " from local storage");
-            instance.setPreference(SELROTIA_CUSTOMER_ID_KEY, null);
-        }
+        // The customer ID is stored, so a restart reads it back; clearing to null removes it.
+        Log.d(TAG, "storing customer ID " + customerId + " in local storage");
+        instance.setPreference(SELROTIA_CUSTOMER_ID_KEY, customerId);
     }
 
     /**
@@ -332,8 +329,8 @@ public class Selrotia {
     }
 
     /**
-     * This mutates the passed event by adding the platform, version, ts, app_id, vuid and possibly
-     * customer_id fields. A JSONException is only printed, so the returned object may lack "type"
+     * This mutates the passed event by adding the platform, version, ts, app_id, installation_id,
+     * vuid and possibly customer_id fields. A JSONException is only printed, so the returned object may lack "type"
      * or "data".
      */
     JSONObject buildJSONEvent(SelrotiaEvent event) {
@@ -342,6 +339,7 @@ public class Selrotia {
         // The timestamp is in whole seconds. For example, 12345678 ms becomes 12345.
         event.addField("ts", System.currentTimeMillis() / 1000);
         event.addField("app_id", applicationId);
+        event.addField("installation_id", installationId);
         // An ID already on the event, such as the one token events set explicitly, wins over the
         // current customerId. The vuid, by contrast, is always overwritten.
         if (!event.getFields().containsKey("customer_id")) {
@@ -358,7 +356,7 @@ public class Selrotia {
         return jsonEventRequest;
     }
 
-    private String getCustomerId() {
+    String getCustomerId() {
         return customerId;
     }
 
