@@ -35,7 +35,6 @@ class HttpRequestFlusher {
 
     synchronized void start() throws SelrotiaException {
         long intervalMillis = Selrotia.getInstance().getConfig().flushIntervalSeconds * 1000L;
-        stop();
         timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
