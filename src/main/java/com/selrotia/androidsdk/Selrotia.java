@@ -330,8 +330,8 @@ public class Selrotia {
 
     /**
      * This mutates the passed event by adding the platform, version, ts, app_id, installation_id,
-     * vuid and possibly customer_id fields. A JSONException is only printed, so the returned object may lack "type"
-     * or "data".
+     * vuid and possibly customer_id fields. A JSONException is only printed, so the returned object
+     * may lack "type" or "data".
      */
     JSONObject buildJSONEvent(SelrotiaEvent event) {
         event.addField("platform", "android");
