@@ -43,6 +43,7 @@ public class SelrotiaTest {
         // Lets the delayed add events of the last start run before the next test starts Selrotia.
         Thread.sleep(Math.max(0, lastStart + 5500 - System.currentTimeMillis()));
         Selrotia.stop(app);
+        RequestStore.getInstance(app).close();
         collector.stop();
     }
 
