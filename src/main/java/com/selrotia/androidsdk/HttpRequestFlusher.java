@@ -79,10 +79,11 @@ class HttpRequestFlusher {
                 out.write(request.body.getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            if (status / 100 != 2) {
+            boolean accepted = status / 100 == 2;
+            if (!accepted) {
                 Log.w(TAG, "server answered " + status + " to request " + request.id + "; keeping it");
             }
-            return status / 100 == 2;
+            return accepted;
         } catch (IOException e) {
             Log.w(TAG, "failed to send request " + request.id + ": " + e.getMessage());
             return false;
