@@ -25,7 +25,7 @@ public class EventCollector {
     }
 
     public String getEndpoint() {
-        return "http://localhost:" + server.getAddress().getPort() + "/";
+        return "http://localhost:" + getPort() + "/";
     }
 
     public int getPort() {
