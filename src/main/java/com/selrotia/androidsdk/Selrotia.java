@@ -410,7 +410,7 @@ public class Selrotia {
                     sendAddTokenEvent(registeredToken, customerId);
                     sendAddAdvertisingIdEvent(advertisingId);
                 } catch (SelrotiaException e) {
-                    Log.w("Selrotia", e.getMessage());
+                    Log.w(TAG, e.getMessage());
                 }
             }
         }, 5000);
