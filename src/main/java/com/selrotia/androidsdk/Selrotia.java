@@ -422,8 +422,7 @@ public class Selrotia {
         // process see the new value.
         name = String.format("selrotia_%s", name);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = prefs.getString(name, null);
-        return value;
+        return prefs.getString(name, null);
     }
 
     void setPreference(String name, String value) {
