@@ -441,16 +441,16 @@ public class Selrotia {
             return;
         }
 
-        String custom = data.getString("z_pm");
+        String pushMetadata = data.getString("z_pm");
         // Bundle.getString returns null when the value under "z_pm" is not a String, as well as
         // when it is null.
-        if (custom == null) {
+        if (pushMetadata == null) {
             Log.w(TAG, "not sending open for notification with null or wrongly typed push_metadata");
             return;
         }
 
         Log.i(TAG, "sending push open event");
-        Selrotia.sendEvent(new SelrotiaPushEvent(custom));
+        Selrotia.sendEvent(new SelrotiaPushEvent(pushMetadata));
     }
 
     private static boolean checkPlayServices(Context context) {
